@@ -492,6 +492,8 @@ public final class GameScreen extends BaseCanvas
 	private void loadPilotAssets()
 	{
 		speed = 1;
+		textLength = 1;
+		textY = 5;
 		pilotImage = loadImage("/pilot.png");
 	}
 
@@ -580,7 +582,7 @@ public final class GameScreen extends BaseCanvas
 		drops[2].removeAllElements();
 		bridgeY = -randomInt(200, 300);
 		enemyY = -randomInt(1000, 2000);
-		shackX = -randomInt(400, 500);
+		shackY = -randomInt(400, 500);
 		tick = 0;
 		ammo = 99;
 		fuel = 99;
@@ -812,8 +814,8 @@ public final class GameScreen extends BaseCanvas
 					});
 					vector.removeElementAt(i--);
 					shackBombDropped = false;
-					onPlayerHit();
 					endReason = 1;
+					onPlayerHit();
 				} else
 				if(lane1 == 2 && bullet.playerOwned == 1 && bullet.y > shackY && bullet.y < shackY + shackImage.getHeight() && bullet.x > shackX && bullet.x < shackX + shackImage.getWidth())
 				{
@@ -920,6 +922,7 @@ public final class GameScreen extends BaseCanvas
 				// A drop rises one lane every 36 updates and moves into that lane's list, so from
 				// then on it meets that lane's bullets and player; once in lane 2 it stays there.
 				drops[entry[2]].addElement(entry);
+				continue;
 			}
 			if(entry[0] < 0 || entry[0] > getWidth() || entry[1] < 0 || entry[1] > getHeight())
 				vector.removeElementAt(i--);

@@ -244,8 +244,12 @@ public class GameTest
 		assertEquals(1, screen.bullets[2].size());
 		press(down);
 		screen.bridgeY = screen.playerY - 10;
+		int shackX = screen.shackX;
 		frames(1);
 		assertEquals(2, screen.lives);
+		// The shack goes back above the screen where it was, not off its left edge.
+		assertEquals(shackX, screen.shackX);
+		assertTrue(screen.shackY < 0);
 	}
 
 	@Test
@@ -270,7 +274,8 @@ public class GameTest
 		assertEquals(90, screen.fuel);
 		assertEquals(2, screen.weapon);
 		assertTrue(screen.drops[0].isEmpty());
-		int[] climbing = new int[] {50, 50, 0, 0, 35, 0};
+		// A crate that climbs a lane is done with for the pass, even when it is off the screen.
+		int[] climbing = new int[] {50, screen.getHeight(), 0, 0, 35, 0};
 		screen.drops[0].addElement(climbing);
 		frames(1);
 		assertSame(climbing, screen.drops[1].elementAt(0));
@@ -302,7 +307,11 @@ public class GameTest
 	@Test
 	public void j10LivesAndGameOver()
 	{
-		play(0);
+		toPilotScreen(0);
+		press(down);
+		frames(screen.strings.table[screen.textBase + 3].length());
+		press(fire);
+		frames(150);
 		screen.fuel = 1;
 		screen.tick = 24;
 		frames(1);
@@ -311,13 +320,19 @@ public class GameTest
 		assertEquals(2, screen.gameState);
 		assertEquals(0, screen.state);
 		frames(150);
+		// The last life ends by the shack's bomb, a shot.
 		screen.lives = 0;
-		screen.fuel = 1;
-		screen.tick = 24;
-		frames(1);
-		assertEquals(3, screen.planeIndex);
+		press(up);
+		press(up);
+		screen.shackX = screen.playerX - 5;
+		screen.shackY = 10;
+		for(int i = 0; i < 40 && !screen.gameOver; i++)
+			frames(1);
+		assertEquals(4, screen.planeIndex);
 		frames(1);
 		assertEquals(9, screen.gameState);
+		assertEquals(2, screen.textLength);
+		assertEquals(5, screen.textY);
 		press(fire);
 		assertEquals(1, screen.gameState);
 	}
