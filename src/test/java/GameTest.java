@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -33,7 +35,7 @@ public class GameTest
 	{
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
 		midlet = (Midlet)MIDletBridge.getCurrentMIDlet();
-		for(int i = 0; i < 200 && midlet.screen.gameState != 0; i++)
+		for(int i = 0; i < 200 && (midlet.screen == null || midlet.screen.gameState != 0); i++)
 			Thread.sleep(20);
 		midlet.screen.running = false;
 		Thread.sleep(4 * BaseCanvas.PERIOD);
@@ -43,6 +45,7 @@ public class GameTest
 	public void newScreen()
 	{
 		screen = new GameScreen(midlet, 0);
+		screen.random = new Random(1);
 		up = screen.getKeyCode(Canvas.UP);
 		down = screen.getKeyCode(Canvas.DOWN);
 		left = screen.getKeyCode(Canvas.LEFT);
@@ -337,6 +340,16 @@ public class GameTest
 		assertEquals(1, screen.gameState);
 	}
 
+	void hitBomberEleventhTime()
+	{
+		screen.state = 2;
+		screen.bomberY = 0;
+		screen.nextBomberY = 0;
+		screen.kills = 10;
+		screen.bullets[0].addElement(new Bullet(screen, screen.bomberX + 40, 27, 0, -7, 0, 1));
+		frames(1);
+	}
+
 	@Test
 	public void j11BomberAndLevels()
 	{
@@ -347,25 +360,18 @@ public class GameTest
 		frames(1);
 		screen.bomberY = 0;
 		screen.nextBomberY = 0;
-		screen.bomberX = 50;
 		frames(1);
 		assertEquals(2, screen.state);
 		screen.bullets[1].addElement(new Bullet(screen, 80, 100, 0, -7, 0, 1));
-		screen.kills = 10;
-		screen.bullets[0].addElement(new Bullet(screen, screen.bomberX + 40, 27, 0, -7, 0, 1));
-		frames(1);
+		hitBomberEleventhTime();
 		assertEquals(100, ((Bullet)screen.bullets[1].elementAt(0)).y);
 		assertEquals(2, screen.speed);
 		assertEquals(3, screen.level);
 		frames(1);
 		assertEquals(pixel(screen.loadImage("/b2.png"), 0, 0), pixel(screen.buffer, 0, 0));
 		screen.speed = 3;
-		screen.state = 2;
-		screen.bomberY = 0;
-		screen.nextBomberY = 0;
-		screen.kills = 10;
-		screen.bullets[0].addElement(new Bullet(screen, screen.bomberX + 40, 27, 0, -7, 0, 1));
-		frames(2);
+		hitBomberEleventhTime();
+		frames(1);
 		assertEquals(9, screen.gameState);
 		assertEquals(14, screen.planeIndex);
 		press(fire);
