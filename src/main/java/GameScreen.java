@@ -649,12 +649,12 @@ public final class GameScreen extends BaseCanvas
 			enemyY = -randomInt(200, 500);
 		// enemyHit allows only one enemy shot in flight. It is cleared when that shot leaves the
 		// screen or hits the player, or when the enemy is shot.
-		if(enemyY > 0 && enemyX > playerX && enemyX < playerX + planeImage.getWidth() && !enemyHit)
+		if(enemyY > 0 && enemyX > playerX && enemyX < playerX + planeImage.getWidth() / 3 && !enemyHit)
 		{
 			bullets[0].addElement(new Bullet(this, enemyX + enemyPlaneImage.getWidth() / 2, enemyY + enemyPlaneImage.getHeight(), 0, 7, 1, 0));
 			enemyHit = true;
 		}
-		if(lane == 0 && enemyY > playerY && enemyY < playerY + planeImage.getHeight() && enemyX > playerX && enemyX < playerX + planeImage.getWidth())
+		if(lane == 0 && enemyY > playerY && enemyY < playerY + planeImage.getHeight() && enemyX > playerX && enemyX < playerX + planeImage.getWidth() / 3)
 		{
 			explosions.addElement(new int[] {
 				playerX, playerY, 0
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseCanvas
 						entry[2] = 0;
 				}
 			}
-			if(lane == 0 && entry[1] > playerY && entry[1] < playerY + planeImage.getHeight() && entry[0] > playerX && entry[0] < playerX + planeImage.getWidth())
+			if(lane == 0 && entry[1] > playerY && entry[1] < playerY + planeImage.getHeight() && entry[0] > playerX && entry[0] < playerX + planeImage.getWidth() / 3)
 			{
 				explosions.addElement(new int[] {
 					playerX, playerY, 0
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseCanvas
 		for(int i = 0; i < drops[lane].size(); i++)
 		{
 			entry = (int[])drops[lane].elementAt(i);
-			if(entry[1] < y && entry[1] + bonusImage.getHeight() / 2 > y && entry[0] + bonusImage.getWidth() / 3 > x && entry[0] < x)
+			if(entry[1] < y && entry[1] + bonusImage.getHeight() / 3 > y && entry[0] + bonusImage.getWidth() / 2 > x && entry[0] < x)
 			{
 				// The first player hit only opens a drop so it can be collected; a second hit on
 				// an opened drop destroys it.

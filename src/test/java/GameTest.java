@@ -238,6 +238,14 @@ public class GameTest
 		assertEquals(60, screen.score);
 		assertTrue(screen.enemyY <= -2000);
 		assertTrue(screen.bridgeY < 0);
+		// A balloon and the enemy plane just right of the plane's frame neither hit it nor fire.
+		int clear = screen.playerX + screen.planeImage.getWidth() / 3 + 2;
+		screen.balloons.addElement(new int[] {clear, screen.playerY + 5, 0, 0});
+		screen.enemyX = clear;
+		screen.enemyY = screen.playerY + 2;
+		frames(1);
+		assertEquals(3, screen.lives);
+		assertFalse(screen.enemyHit);
 		press(up);
 		press(up);
 		screen.shackX = screen.playerX - 5;
