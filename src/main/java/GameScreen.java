@@ -98,7 +98,6 @@ public final class GameScreen extends BaseCanvas
 		super.featureLevel = 4;
 		try
 		{
-			getClass();
 			// featureLevel rises to 5 only when the wireless messaging class is present;
 			// Class.forName throws when it is absent.
 			Class.forName("javax.wireless.messaging.MessageConnection");
@@ -239,19 +238,19 @@ public final class GameScreen extends BaseCanvas
 			{
 				switch(weapon)
 				{
-				case 1: // '\001'
+				case 1:
 					bullets[lane].addElement(new Bullet(this, playerX + 5, playerY, 0, -7, 0, 1));
 					bullets[lane].addElement(new Bullet(this, (playerX + planeImage.getWidth() / 3) - 10, playerY, 0, -7, 0, 1));
 					ammo--;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					bullets[lane].addElement(new Bullet(this, playerX + 5, playerY, -2, -7, 2, 1));
 					bullets[lane].addElement(new Bullet(this, (playerX + planeImage.getWidth() / 3) - 10, playerY, 2, -7, 2, 1));
 					ammo--;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					bullets[lane].addElement(new Bullet(this, playerX + 5, playerY, -2, -7, 3, 1));
 					bullets[lane].addElement(new Bullet(this, playerX + planeImage.getWidth() / 3 / 2, playerY, 0, -7, 3, 1));
 					bullets[lane].addElement(new Bullet(this, (playerX + planeImage.getWidth() / 3) - 10, playerY, 2, -7, 3, 1));
@@ -259,7 +258,7 @@ public final class GameScreen extends BaseCanvas
 					ammo--;
 					break;
 
-				case 0: // '\0'
+				case 0:
 					bullets[lane].addElement(new Bullet(this, playerX + planeImage.getWidth() / 3 / 2, playerY, 0, -7, 0, 1));
 					break;
 				}
@@ -274,11 +273,11 @@ public final class GameScreen extends BaseCanvas
 		switch(stateId)
 		{
 		// State 8 is the plane menu and 9 the pilot screen.
-		case 8: // '\b'
+		case 8:
 			loadMenuAssets();
 			return;
 
-		case 9: // '\t'
+		case 9:
 			loadPilotAssets();
 			return;
 
@@ -291,11 +290,11 @@ public final class GameScreen extends BaseCanvas
 	{
 		switch(stateId)
 		{
-		case 8: // '\b'
+		case 8:
 			drawMenu();
 			return;
 
-		case 9: // '\t'
+		case 9:
 			drawPilotScreen();
 			return;
 
@@ -308,11 +307,11 @@ public final class GameScreen extends BaseCanvas
 	{
 		switch(stateId)
 		{
-		case 8: // '\b'
+		case 8:
 			unloadMenuAssets();
 			return;
 
-		case 9: // '\t'
+		case 9:
 			unloadPilotAssets();
 			return;
 
@@ -325,11 +324,11 @@ public final class GameScreen extends BaseCanvas
 	{
 		switch(stateId)
 		{
-		case 8: // '\b'
+		case 8:
 			handleMenuKey(keyCode);
 			return;
 
-		case 9: // '\t'
+		case 9:
 			handlePilotKey(keyCode);
 			return;
 
@@ -535,7 +534,7 @@ public final class GameScreen extends BaseCanvas
 		// held during the load.
 		planeImage = null;
 		System.gc();
-		planeImage = loadImage((new StringBuffer("/plane")).append(planeIndex).append("_").append(lane).append(".png").toString());
+		planeImage = loadImage("/plane" + planeIndex + "_" + lane + ".png");
 	}
 
 	private void updateShack()
@@ -726,19 +725,19 @@ public final class GameScreen extends BaseCanvas
 			bullet.x += bullet.dx;
 			switch(bullet.type)
 			{
-			case 0: // '\0'
+			case 0:
 				bulletImage = loadImage("/bullet.png");
 				break;
 
-			case 1: // '\001'
+			case 1:
 				bulletImage = loadImage("/ebullet.png");
 				break;
 
-			case 2: // '\002'
+			case 2:
 				bulletImage = loadImage("/bbullet1.png");
 				break;
 
-			case 3: // '\003'
+			case 3:
 				bulletImage = loadImage("/bbullet2.png");
 				break;
 			}
@@ -1069,15 +1068,15 @@ public final class GameScreen extends BaseCanvas
 
 	private void loadLevelImages()
 	{
-		Image image = loadImage((new StringBuffer("/b")).append(speed).append(".png").toString());
+		Image image = loadImage("/b" + speed + ".png");
 		// buffer is one row of "/b<speed>.png" tiled across the width, and drawBackground repeats
 		// it down the screen. The level art is chosen by speed.
 		super.buffer = Image.createImage(getWidth(), image.getHeight());
 		for(int i = 0; i < getWidth(); i += image.getWidth())
 			super.buffer.getGraphics().drawImage(image, i, 0, 0);
 
-		objImage1 = loadImage((new StringBuffer("/obj")).append(speed).append("_1.png").toString());
-		objImage2 = loadImage((new StringBuffer("/obj")).append(speed).append("_2.png").toString());
+		objImage1 = loadImage("/obj" + speed + "_1.png");
+		objImage2 = loadImage("/obj" + speed + "_2.png");
 	}
 
 	public final void paintGame()
@@ -1085,7 +1084,7 @@ public final class GameScreen extends BaseCanvas
 		drawBackground();
 		switch(state)
 		{
-		case 0: // '\0'
+		case 0:
 			drawPlayer();
 			// The level text shows steadily for 74 frames, then blinks, toggling every 10 frames,
 			// until frame 150; then play starts.
@@ -1104,7 +1103,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// Lanes are painted from 2 down to 0, so lower lanes overdraw upper ones; the player
 			// is drawn with its own lane.
 			updateUpperLane();
@@ -1112,7 +1111,7 @@ public final class GameScreen extends BaseCanvas
 			updateLowerLane();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			drawPlayer();
 			updateBullets(bullets[0], 0);
 			break;
@@ -1191,6 +1190,6 @@ public final class GameScreen extends BaseCanvas
 	{
 		selPlaneImage = null;
 		System.gc();
-		selPlaneImage = loadImage((new StringBuffer("/selplane")).append(planetype).append(".png").toString());
+		selPlaneImage = loadImage("/selplane" + planetype + ".png");
 	}
 }
