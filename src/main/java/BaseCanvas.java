@@ -158,11 +158,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			break;
 
 		case 1:
-			if(keyCode == 50 || keyName(keyCode).equals("UP"))
+			if(keyCode == KEY_NUM2 || keyName(keyCode).equals("UP"))
 				menuItem = menuItem <= 0 ? 1 : menuItem - 1;
-			if(keyCode == 56 || keyName(keyCode).equals("DOWN"))
+			if(keyCode == KEY_NUM8 || keyName(keyCode).equals("DOWN"))
 				menuItem = menuItem >= 1 ? 0 : menuItem + 1;
-			if(keyCode == 53 || keyName(keyCode).equals("FIRE"))
+			if(keyCode == KEY_NUM5 || keyName(keyCode).equals("FIRE"))
 				if(menuItem == 0)
 				{
 					openMenu();

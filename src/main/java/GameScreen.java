@@ -130,23 +130,19 @@ public final class GameScreen extends BaseCanvas
 		}
 
 		Image image2 = loadImage("/spl_bg.png");
-		// Anchor 40 is BOTTOM | RIGHT.
-		image1.getGraphics().drawImage(image2, getWidth() / 2, getHeight() / 2, 40);
+		image1.getGraphics().drawImage(image2, getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
 		copyRegion(image2, getWidth() / 2, getHeight() / 2 - image2.getHeight(), image2.getWidth(), image2.getHeight(), 0, 0, image1.getGraphics());
 		g1.drawImage(image1, 0, 0, 0);
 		copyRegionPart(image1, 0, getHeight() / 2, image1.getWidth(), image1.getHeight(), 0, 0, g1);
 		g1.setClip(0, 0, getWidth(), getHeight());
 		g1.drawImage(loadImage("/spl_cloud.png"), 0, 0, 0);
-		g1.drawImage(loadImage("/spl_cloud2.png"), getWidth(), getHeight(), 40);
+		g1.drawImage(loadImage("/spl_cloud2.png"), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		Image image3 = loadImage("/spl_shot.png");
 		g1.drawImage(image3, getWidth() / 4, (getHeight() / 4) * 2, 0);
 		g1.drawImage(image3, (getWidth() / 4) * 2, getHeight() / 4, 0);
-		// Anchor 0x24 is BOTTOM | LEFT.
-		g1.drawImage(loadImage("/spl_bullet.png"), 0, getHeight(), 0x24);
-		// Anchor 3 centers both ways.
-		g1.drawImage(loadImage("/spl_pl.png"), getWidth() / 2, getHeight() / 2, 3);
-		// Anchor 0x11 is TOP | HCENTER.
-		g1.drawImage(loadImage("/spl_lg.png"), getWidth() / 2, getHeight() / 4, 0x11);
+		g1.drawImage(loadImage("/spl_bullet.png"), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		g1.drawImage(loadImage("/spl_pl.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g1.drawImage(loadImage("/spl_lg.png"), getWidth() / 2, getHeight() / 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void initGame()
@@ -191,9 +187,8 @@ public final class GameScreen extends BaseCanvas
 
 	public final void handleGameKey(int keyCode)
 	{
-		// Key codes 50, 56, 52, 54 and 53 are the digit keys 2, 8, 4, 6 and 5. UP and DOWN change
-		// lane rather than moving the plane vertically.
-		if((keyCode == 50 || keyName(keyCode).equals("UP")) && lane < 2)
+		// UP and DOWN change lane rather than moving the plane vertically.
+		if((keyCode == KEY_NUM2 || keyName(keyCode).equals("UP")) && lane < 2)
 		{
 			lane++;
 			playerX += 5;
@@ -201,13 +196,13 @@ public final class GameScreen extends BaseCanvas
 			// change must reload.
 			loadPlaneImage();
 		}
-		if((keyCode == 56 || keyName(keyCode).equals("DOWN")) && lane > 0)
+		if((keyCode == KEY_NUM8 || keyName(keyCode).equals("DOWN")) && lane > 0)
 		{
 			lane--;
 			playerX -= 5;
 			loadPlaneImage();
 		}
-		if(keyCode == 52 || keyName(keyCode).equals("LEFT"))
+		if(keyCode == KEY_NUM4 || keyName(keyCode).equals("LEFT"))
 		{
 			// Plane 1 animates its frames by itself in movePlayer, so only the other planes take
 			// the tilt frame (1 left, 2 right).
@@ -215,13 +210,13 @@ public final class GameScreen extends BaseCanvas
 				frameIndex = 1;
 			moveFlags = 2;
 		}
-		if(keyCode == 54 || keyName(keyCode).equals("RIGHT"))
+		if(keyCode == KEY_NUM6 || keyName(keyCode).equals("RIGHT"))
 		{
 			if(planeIndex != 1)
 				frameIndex = 2;
 			moveFlags = 4;
 		}
-		if(keyCode == 53 || keyName(keyCode).equals("FIRE"))
+		if(keyCode == KEY_NUM5 || keyName(keyCode).equals("FIRE"))
 		{
 			// Firing with no ammo left ends the life with endReason 2.
 			if(ammo <= 0)
@@ -339,12 +334,12 @@ public final class GameScreen extends BaseCanvas
 
 	public final void keyReleased(int i)
 	{
-		if(i == 52 || keyName(i).equals("LEFT"))
+		if(i == KEY_NUM4 || keyName(i).equals("LEFT"))
 		{
 			frameIndex = 0;
 			moveFlags = 0;
 		}
-		if(i == 54 || keyName(i).equals("RIGHT"))
+		if(i == KEY_NUM6 || keyName(i).equals("RIGHT"))
 		{
 			frameIndex = 0;
 			moveFlags = 0;
@@ -373,28 +368,28 @@ public final class GameScreen extends BaseCanvas
 
 	private void handleMenuKey(int keyCode)
 	{
-		if(keyCode == 50 || keyName(keyCode).equals("UP"))
+		if(keyCode == KEY_NUM2 || keyName(keyCode).equals("UP"))
 		{
 			// UP and LEFT step back, DOWN and RIGHT forward, wrapping over planes 0 to 2.
 			planeIndex = planeIndex <= 0 ? 2 : planeIndex - 1;
 			loadSelectPlane(planeIndex);
 		}
-		if(keyCode == 56 || keyName(keyCode).equals("DOWN"))
+		if(keyCode == KEY_NUM8 || keyName(keyCode).equals("DOWN"))
 		{
 			planeIndex = planeIndex >= 2 ? 0 : planeIndex + 1;
 			loadSelectPlane(planeIndex);
 		}
-		if(keyCode == 52 || keyName(keyCode).equals("LEFT"))
+		if(keyCode == KEY_NUM4 || keyName(keyCode).equals("LEFT"))
 		{
 			planeIndex = planeIndex <= 0 ? 2 : planeIndex - 1;
 			loadSelectPlane(planeIndex);
 		}
-		if(keyCode == 54 || keyName(keyCode).equals("RIGHT"))
+		if(keyCode == KEY_NUM6 || keyName(keyCode).equals("RIGHT"))
 		{
 			planeIndex = planeIndex >= 2 ? 0 : planeIndex + 1;
 			loadSelectPlane(planeIndex);
 		}
-		if(keyCode == 53 || keyName(keyCode).equals("FIRE"))
+		if(keyCode == KEY_NUM5 || keyName(keyCode).equals("FIRE"))
 			setState((byte)9);
 		drawMenu();
 	}
@@ -418,13 +413,13 @@ public final class GameScreen extends BaseCanvas
 
 	private void handlePilotKey(int keyCode)
 	{
-		if(keyCode == 56 || keyName(keyCode).equals("DOWN"))
+		if(keyCode == KEY_NUM8 || keyName(keyCode).equals("DOWN"))
 			textY -= fontHeight;
-		if(keyCode == 50 || keyName(keyCode).equals("UP"))
+		if(keyCode == KEY_NUM2 || keyName(keyCode).equals("UP"))
 			textY += fontHeight;
 		// FIRE after a lost or won game goes to state 1; otherwise it restores three lives and
 		// starts play in state 2.
-		if(keyCode == 53 || keyName(keyCode).equals("FIRE"))
+		if(keyCode == KEY_NUM5 || keyName(keyCode).equals("FIRE"))
 			if(gameOver)
 			{
 				gameOver = false;
@@ -506,9 +501,8 @@ public final class GameScreen extends BaseCanvas
 	{
 		gfx.setClip(0, 0, getWidth(), getHeight());
 		gfx.drawImage(scoreText, 2, 2, 0);
-		// Anchor 24 is TOP | RIGHT, so these align to the right edge.
-		gfx.drawImage(scoreText, getWidth() - 2, 2, 24);
-		gfx.drawImage(hiText, (getWidth() - 2) - 46, 2, 24);
+		gfx.drawImage(scoreText, getWidth() - 2, 2, Graphics.TOP | Graphics.RIGHT);
+		gfx.drawImage(hiText, (getWidth() - 2) - 46, 2, Graphics.TOP | Graphics.RIGHT);
 		drawNumber(score, 2, 13, 10000, digitsImage);
 		drawNumber(hiScore, (getWidth() - 2) - 50, 13, 10000, digitsImage);
 	}
@@ -1039,12 +1033,11 @@ public final class GameScreen extends BaseCanvas
 	private void drawMenu()
 	{
 		clearBuffer();
-		gfx.drawImage(selPlaneImage, getWidth() / 2, getHeight() / 2, 3);
-		// Anchor 6 is LEFT | VCENTER and 10 is RIGHT | VCENTER.
-		gfx.drawImage(arrowLeftImage, 5, getHeight() / 2, 6);
-		gfx.drawImage(arrowRightImage, getWidth() - 5, getHeight() / 2, 10);
+		gfx.drawImage(selPlaneImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		gfx.drawImage(arrowLeftImage, 5, getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+		gfx.drawImage(arrowRightImage, getWidth() - 5, getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
 		gfx.setColor(0xffffff);
-		gfx.drawString(strings.table[textBase + 2], getWidth() / 2, 5, 17);
+		gfx.drawString(strings.table[textBase + 2], getWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawPilotScreen()
