@@ -45,15 +45,15 @@ public final class GameScreen extends BaseCanvas
 	public int frameIndex = 0;
 	public int playerX;
 	public int playerY;
-	public int gunnerFrame = 0;
+	public int pilotFrame = 0;
 	public int moveStep = 5;
 	public int menuIndex = 0;
 	public int lane = 0; //0,1,2
 	public int entry[];
 	public Bullet bullet;
-	public boolean enemyHit = false;
+	public boolean enemyFired = false;
 	public boolean blink = false;
-	public int cloudX = -100;
+	public int cloudY = -100;
 	public int cloud2Y = -500;
 	public int fireCooldown = 0;
 	public int explosionTick = 0;
@@ -118,28 +118,28 @@ public final class GameScreen extends BaseCanvas
 		Graphics g1 = super.buffer.getGraphics();
 		g1.setColor(0x222d3a);
 		g1.fillRect(0, 0, getWidth(), getHeight());
-		Image image = loadImage("/spl_bg_col.png");
-		Image image1 = Image.createImage(getWidth(), getHeight() / 2);
-		image1.getGraphics().setColor(0x222d3a);
-		image1.getGraphics().fillRect(0, 0, getWidth(), getHeight());
-		for(int j = 0; j < getHeight(); j += image.getHeight())
+		Image tile = loadImage("/spl_bg_col.png");
+		Image upperHalf = Image.createImage(getWidth(), getHeight() / 2);
+		upperHalf.getGraphics().setColor(0x222d3a);
+		upperHalf.getGraphics().fillRect(0, 0, getWidth(), getHeight());
+		for(int y = 0; y < getHeight(); y += tile.getHeight())
 		{
-			for(int l = 0; l < getWidth(); l += image.getWidth())
-				image1.getGraphics().drawImage(image, l, j, 0);
+			for(int x = 0; x < getWidth(); x += tile.getWidth())
+				upperHalf.getGraphics().drawImage(tile, x, y, 0);
 
 		}
 
-		Image image2 = loadImage("/spl_bg.png");
-		image1.getGraphics().drawImage(image2, getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
-		copyRegion(image2, getWidth() / 2, getHeight() / 2 - image2.getHeight(), image2.getWidth(), image2.getHeight(), 0, 0, image1.getGraphics());
-		g1.drawImage(image1, 0, 0, 0);
-		copyRegionPart(image1, 0, getHeight() / 2, image1.getWidth(), image1.getHeight(), 0, 0, g1);
+		Image picture = loadImage("/spl_bg.png");
+		upperHalf.getGraphics().drawImage(picture, getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
+		copyRegion(picture, getWidth() / 2, getHeight() / 2 - picture.getHeight(), picture.getWidth(), picture.getHeight(), 0, 0, upperHalf.getGraphics());
+		g1.drawImage(upperHalf, 0, 0, 0);
+		copyRegionPart(upperHalf, 0, getHeight() / 2, upperHalf.getWidth(), upperHalf.getHeight(), 0, 0, g1);
 		g1.setClip(0, 0, getWidth(), getHeight());
 		g1.drawImage(loadImage("/spl_cloud.png"), 0, 0, 0);
 		g1.drawImage(loadImage("/spl_cloud2.png"), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-		Image image3 = loadImage("/spl_shot.png");
-		g1.drawImage(image3, getWidth() / 4, (getHeight() / 4) * 2, 0);
-		g1.drawImage(image3, (getWidth() / 4) * 2, getHeight() / 4, 0);
+		Image shot = loadImage("/spl_shot.png");
+		g1.drawImage(shot, getWidth() / 4, (getHeight() / 4) * 2, 0);
+		g1.drawImage(shot, (getWidth() / 4) * 2, getHeight() / 4, 0);
 		g1.drawImage(loadImage("/spl_bullet.png"), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		g1.drawImage(loadImage("/spl_pl.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		g1.drawImage(loadImage("/spl_lg.png"), getWidth() / 2, getHeight() / 4, Graphics.TOP | Graphics.HCENTER);
@@ -332,14 +332,14 @@ public final class GameScreen extends BaseCanvas
 		}
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		if(i == KEY_NUM4 || keyName(i).equals("LEFT"))
+		if(keyCode == KEY_NUM4 || keyName(keyCode).equals("LEFT"))
 		{
 			frameIndex = 0;
 			moveFlags = 0;
 		}
-		if(i == KEY_NUM6 || keyName(i).equals("RIGHT"))
+		if(keyCode == KEY_NUM6 || keyName(keyCode).equals("RIGHT"))
 		{
 			frameIndex = 0;
 			moveFlags = 0;
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas
 		if(super.gameState == 2)
 			if(--lives < 0)
 			{
-				nextLife();
+				loseGame();
 				setState((byte)9);
 				gameOver = true;
 			} else
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseCanvas
 		fuel = 99;
 		lane = 0;
 		shackBombDropped = false;
-		enemyHit = false;
+		enemyFired = false;
 		loadPlaneImage();
 		playerX = getWidth() / 2 - planeImage.getWidth() / 3 / 2;
 		playerY = getHeight() - planeImage.getHeight() - 5;
@@ -640,12 +640,12 @@ public final class GameScreen extends BaseCanvas
 		enemyY += 3 * speed;
 		if(enemyY > getHeight())
 			enemyY = -randomInt(200, 500);
-		// enemyHit allows only one enemy shot in flight. It is cleared when that shot leaves the
+		// enemyFired allows only one enemy shot in flight. It is cleared when that shot leaves the
 		// screen or hits the player, or when the enemy is shot.
-		if(enemyY > 0 && enemyX > playerX && enemyX < playerX + planeImage.getWidth() / 3 && !enemyHit)
+		if(enemyY > 0 && enemyX > playerX && enemyX < playerX + planeImage.getWidth() / 3 && !enemyFired)
 		{
 			bullets[0].addElement(new Bullet(this, enemyX + enemyPlaneImage.getWidth() / 2, enemyY + enemyPlaneImage.getHeight(), 0, 7, 1, 0));
-			enemyHit = true;
+			enemyFired = true;
 		}
 		if(lane == 0 && enemyY > playerY && enemyY < playerY + planeImage.getHeight() && enemyX > playerX && enemyX < playerX + planeImage.getWidth() / 3)
 		{
@@ -695,7 +695,7 @@ public final class GameScreen extends BaseCanvas
 
 	}
 
-	private void nextLife()
+	private void loseGame()
 	{
 		resetLevel();
 		level = speed = 1;
@@ -709,7 +709,7 @@ public final class GameScreen extends BaseCanvas
 		planeIndex = planeIndex < 3 ? (endReason + 1) * (planeIndex + 1) + 2 : planeIndex;
 	}
 
-	private void updateBullets(Vector vector, int lane1)
+	private void updateBullets(Vector vector, int listLane)
 	{
 		// Removing with i-- keeps the index on the next element, so none is skipped.
 		for(int i = 0; i < vector.size(); i++)
@@ -745,7 +745,7 @@ public final class GameScreen extends BaseCanvas
 				// lane 1 the bridge (a 34 px band from bridgeY), lane 2 the shack, lane 0 the
 				// balloons and the enemy plane. Drops, and in state 2 the bomber, are checked for
 				// any list.
-				if(lane1 == 1 && bullet.y > bridgeY && bullet.y < bridgeY + 34 && bullet.playerOwned == 1)
+				if(listLane == 1 && bullet.y > bridgeY && bullet.y < bridgeY + 34 && bullet.playerOwned == 1)
 				{
 					explosions.addElement(new int[] {
 						getWidth() / 4, bullet.y - 25, 0
@@ -764,7 +764,7 @@ public final class GameScreen extends BaseCanvas
 							bullet.x, bullet.y, 0, randomInt(0, 1), 0, 0
 						});
 				} else
-				if(lane1 == 0 && bullet.playerOwned == 1 && hitBalloon(bullet.x, bullet.y))
+				if(listLane == 0 && bullet.playerOwned == 1 && hitBalloon(bullet.x, bullet.y))
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
@@ -776,17 +776,17 @@ public final class GameScreen extends BaseCanvas
 							bullet.x, bullet.y, 0, randomInt(0, 1), 0, 0
 						});
 				} else
-				if(lane1 == 0 && lane == 0 && bullet.playerOwned == 0 && bullet.y > playerY && bullet.y < playerY + planeImage.getHeight() && bullet.x + 5 > playerX && bullet.x < playerX + planeImage.getWidth() / 3)
+				if(listLane == 0 && lane == 0 && bullet.playerOwned == 0 && bullet.y > playerY && bullet.y < playerY + planeImage.getHeight() && bullet.x + 5 > playerX && bullet.x < playerX + planeImage.getWidth() / 3)
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
 					});
 					vector.removeElementAt(i--);
-					enemyHit = false;
+					enemyFired = false;
 					endReason = 1;
 					onPlayerHit();
 				} else
-				if(lane1 == 0 && bullet.playerOwned == 1 && bullet.y > enemyY && bullet.y < enemyY + enemyPlaneImage.getHeight() && bullet.x > enemyX && bullet.x < enemyX + enemyPlaneImage.getWidth())
+				if(listLane == 0 && bullet.playerOwned == 1 && bullet.y > enemyY && bullet.y < enemyY + enemyPlaneImage.getHeight() && bullet.x > enemyX && bullet.x < enemyX + enemyPlaneImage.getWidth())
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
@@ -794,13 +794,13 @@ public final class GameScreen extends BaseCanvas
 					vector.removeElementAt(i--);
 					enemyY = -randomInt(2000, 3000);
 					enemyX = randomInt(5, (getWidth() - 5) - enemyPlaneImage.getWidth());
-					enemyHit = false;
+					enemyFired = false;
 					if(randomInt(0, 5) == 4)
 						drops[0].addElement(new int[] {
 							bullet.x, bullet.y, 0, randomInt(0, 1), 0, 0
 						});
 				} else
-				if(lane1 == 2 && lane == 2 && bullet.playerOwned == 0 && bullet.y > playerY && bullet.y < playerY + planeImage.getHeight() && bullet.x + 5 > playerX && bullet.x < playerX + planeImage.getWidth() / 3)
+				if(listLane == 2 && lane == 2 && bullet.playerOwned == 0 && bullet.y > playerY && bullet.y < playerY + planeImage.getHeight() && bullet.x + 5 > playerX && bullet.x < playerX + planeImage.getWidth() / 3)
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
@@ -810,7 +810,7 @@ public final class GameScreen extends BaseCanvas
 					endReason = 1;
 					onPlayerHit();
 				} else
-				if(lane1 == 2 && bullet.playerOwned == 1 && bullet.y > shackY && bullet.y < shackY + shackImage.getHeight() && bullet.x > shackX && bullet.x < shackX + shackImage.getWidth())
+				if(listLane == 2 && bullet.playerOwned == 1 && bullet.y > shackY && bullet.y < shackY + shackImage.getHeight() && bullet.x > shackX && bullet.x < shackX + shackImage.getWidth())
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseCanvas
 							bullet.x, bullet.y, 0, randomInt(0, 1), 0, 0
 						});
 				} else
-				if(bullet.playerOwned == 1 && checkDropHit(bullet.x, bullet.y, lane1))
+				if(bullet.playerOwned == 1 && checkDropHit(bullet.x, bullet.y, listLane))
 				{
 					explosions.addElement(new int[] {
 						bullet.x, bullet.y, 0
@@ -854,7 +854,7 @@ public final class GameScreen extends BaseCanvas
 						{
 							gameOver = true;
 							// Winning adds 12, giving indexes 12 to 14 for planes 0 to 2, past the
-							// 3 to 11 that nextLife produces.
+							// 3 to 11 that loseGame produces.
 							planeIndex = planeIndex < 3 ? planeIndex + 12 : planeIndex;
 							setState((byte)9);
 						}
@@ -862,7 +862,7 @@ public final class GameScreen extends BaseCanvas
 			} else
 			{
 				if(bullet.playerOwned == 0)
-					enemyHit = false;
+					enemyFired = false;
 				vector.removeElementAt(i--);
 			}
 		}
@@ -990,10 +990,10 @@ public final class GameScreen extends BaseCanvas
 		for(int i = scroll; i <= getHeight(); i += super.buffer.getHeight())
 			gfx.drawImage(super.buffer, 0, i, 0);
 
-		// cloudX serves as the vertical position of objImage1, which is pinned to the right edge.
-		gfx.drawImage(objImage1, getWidth() - objImage1.getWidth(), cloudX, 0);
+		// objImage1 is pinned to the right edge.
+		gfx.drawImage(objImage1, getWidth() - objImage1.getWidth(), cloudY, 0);
 		// Wraps from 350 back to -300; cloud2Y below wraps from 500 to -700.
-		cloudX = cloudX < 350 ? cloudX + 1 * speed : -300;
+		cloudY = cloudY < 350 ? cloudY + 1 * speed : -300;
 		gfx.drawImage(objImage2, 0, cloud2Y, 0);
 		cloud2Y = cloud2Y < 500 ? cloud2Y + 1 * speed : -700;
 	}
@@ -1049,10 +1049,10 @@ public final class GameScreen extends BaseCanvas
 		// Picks one of the four cells of the 2 x 2 pilot image every fifth call.
 		if(tick++ > 3)
 		{
-			gunnerFrame = randomInt(0, 3);
+			pilotFrame = randomInt(0, 3);
 			tick = 0;
 		}
-		gfx.drawImage(pilotImage, (getWidth() - pilotImage.getWidth() / 2) - (gunnerFrame % 2) * (pilotImage.getWidth() / 2), (getHeight() - pilotImage.getHeight() / 2) - (gunnerFrame / 2) * (pilotImage.getHeight() / 2), 0);
+		gfx.drawImage(pilotImage, (getWidth() - pilotImage.getWidth() / 2) - (pilotFrame % 2) * (pilotImage.getWidth() / 2), (getHeight() - pilotImage.getHeight() / 2) - (pilotFrame / 2) * (pilotImage.getHeight() / 2), 0);
 		gfx.setClip(5, 5, getWidth() - 10, getHeight() - 10);
 		// Reveals the text one more character per paint.
 		textLength = textLength >= strings.table[textBase + 3 + planeIndex].length() ? textLength : textLength + 1;

@@ -245,7 +245,7 @@ public class GameTest
 		screen.enemyY = screen.playerY + 2;
 		frames(1);
 		assertEquals(3, screen.lives);
-		assertFalse(screen.enemyHit);
+		assertFalse(screen.enemyFired);
 		press(up);
 		press(up);
 		screen.shackX = screen.playerX - 5;
